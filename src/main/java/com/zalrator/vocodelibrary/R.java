@@ -76,6 +76,7 @@ public final class R {
         public static final int flipper = 2131165203;
         public static final int gallery = 2131165199;
         public static final int help_menu_id = 2131165212;
+        public static final int image = 2131165213;
         public static final int imageView1 = 2131165188;
         public static final int no_show_checkbox = 2131165195;
         public static final int play_pause_button = 2131165205;
@@ -125,6 +126,9 @@ public final class R {
         public static final int could_not_playback = 2131034133;
         public static final int could_not_record = 2131034123;
         public static final int could_not_save = 2131034124;
+        public static final int external_not_writable = 2131034144;
+        public static final int file_not_saved = 2131034145;
+        public static final int file_saved = 2131034146;
         public static final int gradient_color_1 = 2131034142;
         public static final int gradient_color_2 = 2131034143;
         public static final int help = 2131034140;

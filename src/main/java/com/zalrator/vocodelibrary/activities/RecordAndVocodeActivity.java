@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -336,7 +337,8 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 						public void onCheckedChanged(
 								CompoundButton buttonView,
 								boolean isChecked) {
-							onEnableRecordMode(true, flipper);
+							if (isChecked)
+								onEnableRecordMode(true, flipper);
 						}
 					});
 
@@ -351,9 +353,10 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 			//6. speaker radio button
 			RadioButton speakerRadio = (RadioButton) 
 			rootView.findViewById(R.id.speaker_radio_button);
-			// Choosing speaker mode also unchecks the record radio button. That in turn fires the
-			// record radio listener, which always calls onEnableRecordMode(true, ...).
+			// Choosing speaker mode also unchecks the record radio button. Each listener acts only
+			// on the radio being checked, so the unchecked one does not switch the mode back.
 			speakerRadio.setOnCheckedChangeListener( (buttonView, isChecked) -> {
+            if (!isChecked) return;
             onEnableRecordMode(false, flipper);
             recordRadio.setChecked(false);
 			});
@@ -461,6 +464,11 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 
 			if (this.gallery != null) {
 				gallery.setSelection(this.gallery.getSelectedItemPosition());
+			} else {
+				// Opens on the carrier picked on the main menu, not on item 0.
+				for (int i = 0; i < imageAdapter.getCount(); i++)
+					if (imageAdapter.getFilePath(i).equals(carrierFile))
+						gallery.setSelection(i);
 			}
 			this.gallery = gallery;
 
@@ -623,16 +631,17 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 
 			if (pressed) {
 				try {
-					recorder.startRecording(getActivity(), new Runnable() {
+					recorder.startRecording(getActivity(), new VocodeAudioTrack.RecordingStartedCallback() {
 						@Override
-						public void run() {
-							chronoState = CHRONO_STOP;
-							// The finish callback can run off the UI thread, so the chronometer is
-							// stopped by posting to the fragment's handler.
+						public void recordingStarted() {
+							chronoState = CHRONO_START;
+							// Once recording has started, the chronometer runs from zero on the UI
+							// thread.
 							getHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									chronometer.stop();
+									chronometer.setBase(SystemClock.elapsedRealtime());
+									chronometer.start();
 								}
 							});
 						}
@@ -682,9 +691,11 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 				// A paused recorder is resumed instead of starting playback again from the
 				// beginning.
 				if (pressed && !isPaused) {
-					recorder.playRecording(getActivity(), new Runnable() {
+					recorder.playRecording(getActivity(), new VocodeAudioTrack.PlaybackFinishedCallback() {
+						@Override public void playbackStarted() {}
+						@Override public void playbackPaused() {}
 						@Override
-						public void run() {
+						public void playbackFinished() {
 							//Update the on screen button
 							getHandler().post(new Runnable() {
 								@Override
@@ -806,12 +817,23 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 						final String fullSave = saveName;
 
 						//add a dialog to centre information to user
-						final Handler progressHandler = showDialog(fullSave, new VocodeAudioTrack.RecordingSavedCallback() {
+						final VocodeAudioTrack.RecordingSavedCallback savedCallback = new VocodeAudioTrack.RecordingSavedCallback() {
+							boolean saved = false;
 							@Override
-							public void onRecordingSaved(String location) {
-								saveComplete(location);
+							public void recordingSaved(String filename) {
+								saved = true;
+								saveComplete(new File(saveDirectory, filename).getAbsolutePath());
 							}
-						});
+							// The dialog reports a failure on every destroy, also after a save.
+							@Override
+							public void recordingSaveFailed() {
+								if (!saved)
+									saveComplete("");
+							}
+							@Override
+							public void setRecordingThread(Thread t) {}
+						};
+						final Handler progressHandler = showDialog(fullSave, savedCallback);
 
 						//spawn a thread for saving to avoid blocking
 						//the UI.
@@ -838,8 +860,7 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 									// The progress handler lets the recorder report save progress
 									// to the dialog. Completion arrives through the callback
 									// passed to showDialog.
-									File saveFile = new File(saveDirectory, fullSave);
-									recorder.saveAudioToFile(saveFile.getAbsolutePath(), getActivity(), progressHandler);
+									recorder.writeRecordingToWave(getActivity(), saveDirectory, fullSave, progressHandler, savedCallback);
 								} catch (Exception e) {
 									//error
 									handler.post(new Runnable() {

@@ -52,7 +52,7 @@ public class VocodeBatchActivity extends FragmentActivity
     modulator = new VocodedBufferProvider(this.getAssets().open(modulatorFile), sampleRate);
     carrier.setBandCount(bandCount);
     modulator.setBandCount(bandCount);
-    modulator.vocode(carrier.getWindows(), 1.0, false);
+    modulator.vocode(carrier.getWindows(), 1.0, true);
     
     }
     catch(Throwable e)

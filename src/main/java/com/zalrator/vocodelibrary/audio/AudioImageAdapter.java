@@ -87,6 +87,24 @@ public class AudioImageAdapter extends BaseAdapter
     return position;
   }
 
+  public int getImageId(int position)
+  {
+    return wavs.get(position).imageId;
+  }
+
+  public String getNiceName(int position)
+  {
+    return wavs.get(position).friendlyName;
+  }
+
+  /**
+   * The fileId plus ".wav", as the main menu builds it; "none" gives ".wav".
+   */
+  public String getFilePath(int position)
+  {
+    return wavs.get(position).fileId + ".wav";
+  }
+
   public View getView(int position, View convertView, ViewGroup parent)
   {
     ImageView imageView;

@@ -493,6 +493,20 @@ public class VocodeAudioTrack
         this.speedFactor = speedFactor;
     }
     
+    /**
+     * Maps the speed slider's progress, 0 to 100, onto speedFactor: 0 gives minSpeedFactor (0.5),
+     * 50 gives 1.0 and 100 gives 2.0.
+     */
+    public void setPlaybackSpeed(int progress)
+    {
+        setSpeedFactor(minSpeedFactor * Math.pow(4, progress / 100.0));
+    }
+    
+    public double getPlaybackSpeed()
+    {
+        return speedFactor;
+    }
+    
     public void setWavView(WaveformView wavView) {
         this.wavView = wavView;
     }

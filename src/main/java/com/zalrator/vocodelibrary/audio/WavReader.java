@@ -244,7 +244,7 @@ public class WavReader {
         return fileStream;
     }
 
-    private static void writeHeader(DataOutputStream out, int sampleRate, int bufferLength) throws IOException {
+    static void writeHeader(DataOutputStream out, int sampleRate, int bufferLength) throws IOException {
         writeId(out, RIFF_HEADER);  // Chunk id
         writeInt(out, 36 + bufferLength * 2); // 4 + (8 + FMT_Chunk_Size) + (8 + DATA_Chunk_Size)  // Chunk Size
         writeId(out, WAVE_HEADER); // WAVE_ID

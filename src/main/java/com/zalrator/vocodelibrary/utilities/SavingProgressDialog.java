@@ -11,6 +11,11 @@ import com.zalrator.vocodelibrary.audio.VocodeAudioTrack;
  * changes so the callback and filename survive.
  */
 public class SavingProgressDialog extends DialogFragment {
+    /**
+     * Key of the percentage saved in a progress message's data.
+     */
+    public static final String VALUE = "value";
+
     String filename;
     VocodeAudioTrack.RecordingSavedCallback callback;
 
@@ -57,5 +62,12 @@ public class SavingProgressDialog extends DialogFragment {
         dialog.setCancelable(true);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         return dialog;
+    }
+
+    public void setPercent(double percent) {
+        ProgressDialog dialog = (ProgressDialog) getDialog();
+        if (dialog != null) {
+            dialog.setProgress((int) percent);
+        }
     }
 }

@@ -45,4 +45,12 @@ public class Toaster {
             handler.post(toastRunnable);
         }
     }
+
+    /**
+     * Rounds to the given number of decimal places, e.g. round(0.7512, 3) gives 0.751.
+     */
+    public static double round(double value, int places) {
+        double scale = Math.pow(10, places);
+        return Math.round(value * scale) / scale;
+    }
 }

@@ -3,6 +3,8 @@ package com.zalrator.vocodelibrary.audio.buffers;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zalrator.vocodelibrary.utilities.SavingProgressDialog;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -73,6 +75,7 @@ public class DataOutputConsumer implements IBufferConsumer {
 			Message msg = progressHandler.obtainMessage();
 			msg.arg1 = totalWritten;
 			msg.arg2 = totalExpecting;
+			msg.getData().putDouble(SavingProgressDialog.VALUE, 100.0 * totalWritten / totalExpecting);
 			progressHandler.sendMessage(msg);
 		}
 		

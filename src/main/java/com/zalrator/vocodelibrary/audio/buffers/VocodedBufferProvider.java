@@ -111,7 +111,7 @@ public class VocodedBufferProvider implements IBufferProvider {
 	
 	/**
 	 * Carrier windows are reused cyclically when there are fewer of them than windows; each result
-	 * is inverse transformed without scaling.
+	 * is inverse transformed with scaling, back to the sample range.
 	 */
 	public void vocode(DoubleSoundBuffer[] carrierWindows, double percentVocoded, boolean useDynamicEnv)
 	{
@@ -119,7 +119,7 @@ public class VocodedBufferProvider implements IBufferProvider {
 		for (DoubleSoundBuffer dsb : windows)
 		{
 			dsb.vocode(carrierWindows[count % carrierWindows.length], bandCount, percentVocoded, useDynamicEnv);
-			fft.realInverse(dsb.getBuffer(), false);
+			fft.realInverse(dsb.getBuffer(), true);
 			++count;
 		}
 		// Only the whole-clip vocode sets this flag; the single-window overload leaves it

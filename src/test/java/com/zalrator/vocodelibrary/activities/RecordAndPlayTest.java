@@ -1,0 +1,131 @@
+package com.zalrator.vocodelibrary.activities;
+
+import com.zalrator.vocodelibrary.R;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.Chronometer;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.ToggleButton;
+
+import com.zalrator.vocodelibrary.activities.RecordAndVocodeActivity.RecordAndVocodeFragment;
+import com.zalrator.vocodelibrary.audio.VocodeAudioTrack;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RecordAndPlayTest extends Harness {
+
+  static void record(RecordAndVocodeActivity activity, long millis) throws InterruptedException {
+    RecordAndVocodeFragment fragment = fragment(activity);
+    ToggleButton record = activity.findViewById(R.id.record_stop_button);
+    record.performClick();
+    waitFor(() -> fragment.recorder.getState() == VocodeAudioTrack.STATE_RECORDING);
+    Thread.sleep(millis);
+    record.performClick();
+    waitFor(() -> fragment.recorder.getState() == VocodeAudioTrack.STATE_WAITING);
+  }
+
+  static short[] play(RecordAndVocodeActivity activity) throws InterruptedException {
+    clearHeard();
+    ToggleButton play = activity.findViewById(R.id.play_pause_button);
+    play.performClick();
+    assertTrue(play.isChecked());
+    waitFor(() -> !play.isChecked());
+    return heard();
+  }
+
+  @Test
+  public void recordsTheMicrophoneIntoTheTemporaryWaveWhileTheChronometerRuns() throws Exception {
+    RecordAndVocodeActivity activity = startRecordScreen("alien.wav", R.drawable.icon_alien);
+    RecordAndVocodeFragment fragment = fragment(activity);
+    ToggleButton record = activity.findViewById(R.id.record_stop_button);
+    Chronometer chronometer = activity.findViewById(R.id.chronometer);
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    long pressed = SystemClock.elapsedRealtime();
+    record.performClick();
+    waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.recording_started)));
+    idle();
+    // The chronometer restarts from zero once recording has started (chronoState 1 is started).
+    assertTrue(chronometer.getBase() >= pressed);
+    assertEquals(1, fragment.chronoState);
+    assertFalse(((ToggleButton) activity.findViewById(R.id.play_pause_button)).isEnabled());
+    Thread.sleep(400);
+    record.performClick();
+    waitFor(() -> fragment.recorder.getState() == VocodeAudioTrack.STATE_WAITING);
+    assertEquals(0, fragment.chronoState);
+
+    File wav = fragment.recorder.getTemporaryFile(activity);
+    int rate = 44100;
+    short[] samples = readWav(wav, rate);
+    assertTrue(samples.length > rate / 5);
+    for (int i = 0; i < samples.length; i++)
+      assertEquals(microphoneSample(i, rate), samples[i]);
+    assertTrue(((ToggleButton) activity.findViewById(R.id.play_pause_button)).isEnabled());
+  }
+
+  @Test
+  public void playsTheRecordingVocodedAgainstTheCarrierAndDryWithNone() throws Exception {
+    RecordAndVocodeActivity activity = startRecordScreen("alien.wav", R.drawable.icon_alien);
+    record(activity, 500);
+    short[] alien = play(activity);
+    assertTrue(alien.length > 1000);
+
+    Gallery gallery = activity.findViewById(R.id.gallery);
+    gallery.setSelection(2);
+    idle();
+    assertEquals(R.drawable.icon_organ,
+        shadowOf(((ImageView) activity.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+    short[] organ = play(activity);
+
+    gallery.setSelection(0);
+    idle();
+    short[] dry = play(activity);
+
+    // Dry playback gives back the microphone's samples, one half window (512) late.
+    for (int i = 2048; i < 4096; i++)
+      assertEquals(microphoneSample(i - 512, 44100), dry[i], 2);
+    assertFalse(Arrays.equals(alien, dry));
+    assertFalse(Arrays.equals(alien, organ));
+  }
+
+  @Test
+  public void playWithNothingRecordedToastsAndReleasesTheButton() throws Exception {
+    RecordAndVocodeActivity activity = startRecordScreen("alien.wav", R.drawable.icon_alien);
+    assertEquals(0, play(activity).length);
+    assertEquals(activity.getString(R.string.could_not_play), ShadowToast.getTextOfLatestToast());
+    assertTrue(((ToggleButton) activity.findViewById(R.id.record_stop_button)).isEnabled());
+  }
+
+  @Test
+  public void speedSliderAndEffectDialChangeWhatPlayWrites() throws Exception {
+    RecordAndVocodeActivity activity = startRecordScreen("alien.wav", R.drawable.icon_alien);
+    record(activity, 500);
+    short[] normal = play(activity);
+
+    ((SeekBar) activity.findViewById(R.id.slow_fast_seeker)).setProgress(100);
+    idle();
+    assertEquals("Speed: 2.0x", ShadowToast.getTextOfLatestToast());
+    short[] fast = play(activity);
+    assertEquals(normal.length / 2.0, fast.length, 50);
+
+    ((SeekBar) activity.findViewById(R.id.band_count_seeker)).setProgress(20);
+    short[] lessEffect = play(activity);
+    assertEquals(fast.length, lessEffect.length);
+    assertFalse(Arrays.equals(fast, lessEffect));
+  }
+}
