@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.zalrator.vocodelibrary.activities.AudioSelectionActivity;
+import com.zalrator.vocodelibrary.audio.WavDescriptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ public class StartApp {
     shadowOf(Looper.getMainLooper()).idle();
     ListAdapter grid = ((GridView) activity.findViewById(R.id.audio_gridview)).getAdapter();
     for (int i = 0; i < grid.getCount(); i++)
-      System.out.println("Carrier: " + ((com.zalrator.vocodelibrary.audio.WavDescriptor) grid.getItem(i)).friendlyName);
+      System.out.println("Carrier: " + ((WavDescriptor) grid.getItem(i)).friendlyName);
 
     View screen = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,12 +1,10 @@
 package com.zalrator.vocodelibrary.activities;
 
-import com.zalrator.vocodelibrary.R;
-
 import android.content.Intent;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 
+import com.zalrator.vocodelibrary.R;
 import com.zalrator.vocodelibrary.activities.RecordAndVocodeActivity.RecordAndVocodeFragment;
 
 import org.junit.After;
@@ -59,9 +57,7 @@ public abstract class Harness {
 
   @Before
   public void feedMicrophone() {
-    synchronized (Speaker.heard) {
-      Speaker.heard.reset();
-    }
+    clearHeard();
     // A voice-like test tone, 200 Hz plus 1200 Hz, paced at the record's own rate.
     ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
       long n = 0;

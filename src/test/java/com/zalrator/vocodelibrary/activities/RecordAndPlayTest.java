@@ -1,7 +1,5 @@
 package com.zalrator.vocodelibrary.activities;
 
-import com.zalrator.vocodelibrary.R;
-
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Chronometer;
@@ -10,11 +8,11 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
+import com.zalrator.vocodelibrary.R;
 import com.zalrator.vocodelibrary.activities.RecordAndVocodeActivity.RecordAndVocodeFragment;
 import com.zalrator.vocodelibrary.audio.VocodeAudioTrack;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,7 +21,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class VocodeBatchTest extends Harness {
   static final File MORE = new File("/wavs/alien_jordan_more.wav");
