@@ -156,6 +156,5 @@ public class ExtAudioRecorder
 		WavReader.writeHeader(new DataOutputStream(header), sampleRate, payloadSize / 2);
 		file.seek(0);
 		file.write(header.toByteArray());
-		file.seek(file.length());
 	}
 }
