@@ -606,6 +606,8 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 
 			ft.add(newFragment, DIALOG_ID);
 			ft.commit();
+			// Added at once, so that a save which ends before the UI thread runs finds it to remove.
+			getFragmentManager().executePendingTransactions();
 
 			return handler;
 		}
@@ -700,10 +702,11 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 							getHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									// When playback ends, the play button is reset and record is
-									// re-enabled on the UI thread.
+									// When playback ends, the play button is reset and record and
+									// save are re-enabled on the UI thread.
 									playButton.setChecked(false);
 									recordButton.setEnabled(true);
+									saveButton.setEnabled(true);
 								}
 							});
 						}

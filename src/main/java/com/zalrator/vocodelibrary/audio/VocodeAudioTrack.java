@@ -414,7 +414,7 @@ public class VocodeAudioTrack
     double speedFactor = 1.0;
     
     boolean debug = true;
-    private double vocodePercent = 1.0;
+    private double vocodePercent = 0.5;
     
     public VocodeAudioTrack( Handler handler )
     {

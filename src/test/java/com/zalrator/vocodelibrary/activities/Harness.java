@@ -1,6 +1,7 @@
 package com.zalrator.vocodelibrary.activities;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 
@@ -26,6 +27,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -55,17 +58,30 @@ public abstract class Harness {
     }
   }
 
+  interface Signal {
+    short sample(long n, int rate);
+  }
+
   @Before
   public void feedMicrophone() {
     clearHeard();
-    // A voice-like test tone, 200 Hz plus 1200 Hz, paced at the record's own rate.
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+    feed(Harness::microphoneSample);
+  }
+
+  /**
+   * Feeds the microphone with the signal, paced at the record's own rate. ShadowAudioRecord asks
+   * for a source on every read, so each AudioRecord keeps its own to go on where it stopped.
+   */
+  static void feed(Signal signal) {
+    Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
+    ShadowAudioRecord.setSourceProvider(audioRecord -> sources.computeIfAbsent(audioRecord,
+        record -> new ShadowAudioRecord.AudioRecordSource() {
       long n = 0;
 
       @Override
       public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
         for (int i = 0; i < size; i++)
-          data[offset + i] = microphoneSample(n++, record.getSampleRate());
+          data[offset + i] = signal.sample(n++, record.getSampleRate());
         try {
           Thread.sleep(size * 1000L / record.getSampleRate());
         } catch (InterruptedException e) {
@@ -73,7 +89,7 @@ public abstract class Harness {
         }
         return size;
       }
-    });
+    }));
   }
 
   @After
@@ -81,6 +97,7 @@ public abstract class Harness {
     ShadowAudioRecord.clearSource();
   }
 
+  /** A voice-like test tone, 200 Hz plus 1200 Hz. */
   static short microphoneSample(long n, int rate) {
     double t = (double) n / rate;
     return (short) (6000 * Math.sin(2 * Math.PI * 200 * t) + 3000 * Math.sin(2 * Math.PI * 1200 * t));

@@ -19,6 +19,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,8 @@ public class RecordAndPlayTest extends Harness {
     play.performClick();
     assertTrue(play.isChecked());
     waitFor(() -> !play.isChecked());
+    // Once playback has ended, what was heard can be saved.
+    assertTrue(activity.findViewById(R.id.save_send_button).isEnabled());
     return heard();
   }
 
@@ -55,11 +58,11 @@ public class RecordAndPlayTest extends Harness {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     long pressed = SystemClock.elapsedRealtime();
     record.performClick();
-    waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.recording_started)));
+    // chronoState 1 is started; the chronometer then restarts from zero on the UI thread.
+    waitFor(() -> fragment.chronoState == 1);
     idle();
-    // The chronometer restarts from zero once recording has started (chronoState 1 is started).
+    assertTrue(ShadowToast.showedToast(activity.getString(R.string.recording_started)));
     assertTrue(chronometer.getBase() >= pressed);
-    assertEquals(1, fragment.chronoState);
     assertFalse(((ToggleButton) activity.findViewById(R.id.play_pause_button)).isEnabled());
     Thread.sleep(400);
     record.performClick();
@@ -112,17 +115,19 @@ public class RecordAndPlayTest extends Harness {
   public void speedSliderAndEffectDialChangeWhatPlayWrites() throws Exception {
     RecordAndVocodeActivity activity = startRecordScreen("alien.wav", R.drawable.icon_alien);
     record(activity, 500);
-    short[] normal = play(activity);
+    short[] untouched = play(activity);
+
+    // The dial starts at 50, and that is the effect in use before it is first moved.
+    SeekBar dial = activity.findViewById(R.id.band_count_seeker);
+    dial.setProgress(100);
+    short[] fullEffect = play(activity);
+    dial.setProgress(50);
+    assertArrayEquals(untouched, play(activity));
+    assertFalse(Arrays.equals(untouched, fullEffect));
 
     ((SeekBar) activity.findViewById(R.id.slow_fast_seeker)).setProgress(100);
     idle();
     assertEquals("Speed: 2.0x", ShadowToast.getTextOfLatestToast());
-    short[] fast = play(activity);
-    assertEquals(normal.length / 2.0, fast.length, 50);
-
-    ((SeekBar) activity.findViewById(R.id.band_count_seeker)).setProgress(20);
-    short[] lessEffect = play(activity);
-    assertEquals(fast.length, lessEffect.length);
-    assertFalse(Arrays.equals(fast, lessEffect));
+    assertEquals(untouched.length / 2.0, play(activity).length, 50);
   }
 }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.widget.CheckBox;
+import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -70,6 +71,21 @@ public class RecordScreenTest extends Harness {
       assertEquals(heardAfterStop, heard().length);
       clearHeard();
     }
+
+    // With no carrier the loop plays the microphone dry, at the microphone's own pitch.
+    feed((n, rate) -> (short) (8000 * Math.sin(2 * Math.PI * 1000 * n / rate)));
+    ((Gallery) activity.findViewById(R.id.gallery)).setSelection(0);
+    idle();
+    speaker.performClick();
+    waitFor(() -> heard().length > 4096 + 22050);
+    record.performClick();
+    short[] tone = heard();
+    int crossings = 0;
+    for (int i = 4097; i < tone.length; i++)
+      if ((tone[i - 1] < 0) != (tone[i] < 0))
+        crossings++;
+    double expected = 2 * 1000.0 * (tone.length - 4097) / 44100;
+    assertEquals(expected, crossings, expected * 0.05);
   }
 
   @Test

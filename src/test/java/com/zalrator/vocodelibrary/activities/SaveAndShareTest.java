@@ -41,7 +41,9 @@ public class SaveAndShareTest extends Harness {
 
   /** Presses save, picks "Default" and waits for the label to show the saved file. */
   static File saveToDefault(RecordAndVocodeActivity activity) throws InterruptedException {
-    ((ToggleButton) activity.findViewById(R.id.save_send_button)).performClick();
+    ToggleButton save = activity.findViewById(R.id.save_send_button);
+    assertTrue(save.isEnabled());
+    save.performClick();
     AlertDialog where = ShadowAlertDialog.getLatestAlertDialog();
     shadowOf(where).clickOnItem(0);
     TextView label = activity.findViewById(R.id.filename_textview);

@@ -6,7 +6,6 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.zalrator.vocodelibrary.activities.RecordAndVocodeActivity;
-import com.zalrator.vocodelibrary.audio.VocodeAudioTrack;
 
 import edu.emory.mathcs.jtransforms.fft.DoubleFFT_1D;
 
@@ -91,7 +90,7 @@ public class RecordBufferProvider implements IBufferProvider {
 
 	private void initialize() {
 		try {
-			recorder = initializeAudioRecord(VocodeAudioTrack.maxSampleRate);
+			recorder = initializeAudioRecord(sampleRate);
 		} catch (Throwable t) {
 		}
 		if (recorder == null) {
