@@ -64,7 +64,7 @@ public class AudioSelectionActivity extends FragmentActivity {
     
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-      super.onCreate(savedInstanceState);
+      super.onActivityCreated(savedInstanceState);
       
       View v = getActivity().findViewById(R.id.record_audio_fragment);
       // Dual pane holds only when the activity layout has a visible record_audio_fragment

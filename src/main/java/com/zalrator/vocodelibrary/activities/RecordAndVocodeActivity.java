@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -437,6 +438,7 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 					getActivity().getApplicationContext());
 			imageAdapter.enabledBackground(true);
 			gallery.setAdapter(imageAdapter);
+			((ImageView) rootView.findViewById(R.id.image)).setImageResource(imageId);
 
 			//listen for gallery changes
 			gallery.setOnItemSelectedListener(new Gallery.OnItemSelectedListener(){
@@ -652,6 +654,9 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 				} catch (Exception e) {
 					//toast error
 					Toaster.toast(getActivity(), handler, e.getMessage(), Toast.LENGTH_LONG);
+					recordButton.setChecked(false);
+					playButton.setEnabled(true);
+					saveButton.setEnabled(true);
 				}
 			} else {
 				try {
@@ -949,9 +954,9 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 			handler.post(runnable);				
 
 
-			//forces external scan
+			//has the media scanner pick up the saved file
 			if (!"".equals(saveFile))
-				getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
+				MediaScannerConnection.scanFile(getActivity(), new String[] {saveFile}, null, null);
 
 			//remove dialog
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1065,7 +1070,7 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 		 * Handle Carrier Wave Change, load array
 		 * @param carrierFile
 		 */
-		public boolean onCarrierChanged(String carrierFile, String carrierNiceName) {
+		public synchronized boolean onCarrierChanged(String carrierFile, String carrierNiceName) {
 			// The name is stored even when the recorder is not ready yet, so the load thread uses
 			// the latest selection.
 			this.carrierFile = carrierFile;

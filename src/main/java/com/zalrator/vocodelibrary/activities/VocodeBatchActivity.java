@@ -39,8 +39,8 @@ public class VocodeBatchActivity extends FragmentActivity
     if (extras != null) {
         carrierFile = extras.getString("carrier");
         modulatorFile = extras.getString("modulator");
-        // A missing band_count extra reads as 0, replacing the default of 16.
-        bandCount = extras.getInt("band_count");
+        // A missing band_count extra keeps the default of 16.
+        bandCount = extras.getInt("band_count", bandCount);
     }
     
     boolean hasError = false;
@@ -73,14 +73,13 @@ public class VocodeBatchActivity extends FragmentActivity
         outputs[i] = new ShortSoundBuffer(nonScaledOutputSize, sampleRate);
       }
       
-      // Each window writes into its own slot and spills into the next; the modulo wraps the last
-      // spill back into slot 0. Only window 0 starts at offset 0, the rest start at the overlap
-      // (512).
+      // Each window writes into its own slot and spills into the next; the last window's spill
+      // is dropped. Only window 0 starts at offset 0, the rest start at the overlap (512).
       for(int i = 0; modulator.hasNextBuffer(); ++i)
       {
         modulator.getNextBuffer(null, 1.0).copyToShorts(
             outputs[i],
-            outputs[(i + 1) % outputs.length], 
+            (i + 1 < outputs.length) ? outputs[i + 1] : null, 
             (i == 0) ? 0 : (int)(windowOverlap * windowLength));
       }
       
@@ -100,9 +99,8 @@ public class VocodeBatchActivity extends FragmentActivity
         }
       }
       
-      // The carrier name must have exactly one dot before its extension; splits[1] is read
-      // unconditionally.
-      String[] splits = carrierFile.split("\\.");
+      // Split at the last dot; a name without one is written as a .wav.
+      String[] splits = (carrierFile.contains(".") ? carrierFile : carrierFile + ".wav").split("\\.(?=[^.]*$)");
       
       
       //Output name: [carrier]_[voice]_[more/less].[extension]

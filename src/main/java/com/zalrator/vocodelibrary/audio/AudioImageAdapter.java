@@ -209,6 +209,10 @@ public class AudioImageAdapter extends BaseAdapter
     {
       RecordAndVocodeActivity.trackError("/AudioImageAdapter.loadFromXml", e.getMessage());
     }
+    finally
+    {
+      parser.close();
+    }
     
   }
   

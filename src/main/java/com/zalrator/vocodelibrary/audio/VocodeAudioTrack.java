@@ -60,9 +60,6 @@ public class VocodeAudioTrack
         
         public PlaybackThread(IBufferConsumer consumer, boolean loopModulator) throws Exception
         {
-        	// This runs on the constructing thread, not inside run(), so the priority applies to
-        	// whichever thread builds the PlaybackThread.
-        	Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             this.consumer = consumer;            
             this.loopModulator = loopModulator;
             // Takes the outer carrier at construction; later changes arrive through nextCarrier
@@ -149,6 +146,8 @@ public class VocodeAudioTrack
         public void run()
         {
             int itr = 0;
+            // Set here, inside run(), so the priority goes to the playback thread itself.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             if(debug)
             	Log.d("VocodeAudioTrack", "PlaybackThread started.");
             if(playbackFinishedCallback != null)
@@ -358,7 +357,7 @@ public class VocodeAudioTrack
                                 else if(averageSampleRate > 0.99 * ((double)audioSampleRate))
                                 {
                                 	Log.d("BCG", "Sample rate too low: " + averageSampleRate + "/" + audioSampleRate);
-                                	if(maxSampleRate * 2 < 44100)
+                                	if(audioSampleRate * 2 < 44100)
                                 		maxSampleRate = audioSampleRate * 2;
                                 	else
                                 		maxSampleRate = 44100;
@@ -723,6 +722,8 @@ public class VocodeAudioTrack
 	                    catch (Exception e)
 	                    {
 	        		        Toaster.toast(context, handler, R.string.could_not_save, Toast.LENGTH_LONG);
+	                    	if(recordingCallback != null)
+	                    		recordingCallback.recordingSaveFailed();
 	                    }
 	                    finally
 	                    {
@@ -758,8 +759,6 @@ public class VocodeAudioTrack
                         FileStreamLoader loader = new FileStreamLoader(getTemporaryFile(context));
                         modulator = new InputStreamBufferProvider(loader, audioSampleRate, windowLength, windowOverlap);
                         modulator.setBandCount(bandCount);
-        		        // Built on the helper thread, so the urgent-audio priority set in the
-        		        // constructor goes to that helper thread, not to the playback thread.
         		        playbackThread = new PlaybackThread(new AudioTrackConsumer(audioSampleRate), false);
         		        playbackThread.setCallback(playbackFinishedCallback);
         		        playbackThread.start();

@@ -7,6 +7,7 @@ import com.zalrator.vocodelibrary.audio.buffers.ShortSoundBuffer;
 import com.zalrator.vocodelibrary.audio.buffers.SoundBuffer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 public class WavReader {
     private static final String RIFF_HEADER = "RIFF";
@@ -56,10 +58,10 @@ public class WavReader {
 
         public int getNext(ShortSoundBuffer shortBuffer, int indexToFill, int numSamples) throws IOException {
             if (shortBuffer.getBuffer().length < indexToFill + numSamples) {
-                shortBuffer.setBuffer(new short[numSamples]);
+                shortBuffer.setBuffer(Arrays.copyOf(shortBuffer.getBuffer(), indexToFill + numSamples));
             }
 
-            if (tmpArray == null || tmpArray.length < numSamples * 2) {
+            if (tmpArray == null || tmpArray.length != numSamples * 2) {
                 tmpArray = new byte[numSamples * 2];
             }
 
@@ -71,7 +73,7 @@ public class WavReader {
                 // Reading is finished once nothing was read or the stream has no more bytes available
                 done |= wavStream.available() == 0;
                 if (i < numSamples) {
-                    for (int j = i; j < numSamples; j++) { sBuf[j] = 0; }
+                    for (int j = indexToFill + i; j < indexToFill + numSamples; j++) { sBuf[j] = 0; }
 
                     return i;
                 }
@@ -81,10 +83,10 @@ public class WavReader {
 
         public void getNext(ByteSoundBuffer buffer, int numSamples) throws IOException {
             if (wavHeader == null) {
-                WavHeader wavHeader = WavReader.readHeader(wavStream);
+                wavHeader = WavReader.readHeader(wavStream);
                 canSupportHeader(wavHeader);
-                WavReader.read8BitWav(buffer.getBuffer(), wavStream, wavHeader);
             }
+            WavReader.read8BitWav(buffer.getBuffer(), wavStream, wavHeader);
         }
     }
 
@@ -100,7 +102,7 @@ public class WavReader {
     public static WavHeader readHeader(InputStream wavStream) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        wavStream.read(buffer.array(), buffer.arrayOffset(), buffer.capacity());
+        new DataInputStream(wavStream).readFully(buffer.array(), buffer.arrayOffset(), buffer.capacity());
 
         WavHeader wavHeader = new WavHeader();
 
@@ -121,7 +123,7 @@ public class WavReader {
             int size = buffer.getInt();
             wavStream.skip(size);
             ((Buffer) buffer).rewind();
-            wavStream.read(buffer.array(), buffer.arrayOffset(), 8);
+            new DataInputStream(wavStream).readFully(buffer.array(), buffer.arrayOffset(), 8);
             ((Buffer) buffer).rewind();
         }
         wavHeader.dataSize = buffer.getInt();

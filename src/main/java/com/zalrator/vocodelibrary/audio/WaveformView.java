@@ -96,7 +96,7 @@ public class WaveformView extends View {
             for (int i = 0; i < xStep; i++) {
                 double x = (i + margin);
                 int idx = (int)(off + i*uw);
-                double y = yStep - (wavBuffer[idx] / 32767.0) * height;
+                double y = yStep - (wavBuffer[idx] / 32767.0) * yStep;
                 canvas.drawLine((float)x, yStep, (float)x, (float)y, linePaint);
             }
         }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -66,6 +67,7 @@ public class SaveAndShareTest extends Harness {
     assertTrue(file.getName().matches("alien_\\d{4}_\\d{6}\\.wav"));
     assertArrayEquals(played, readWav(file, 44100));
     assertEquals(activity.getString(R.string.file_saved), ShadowToast.getTextOfLatestToast());
+    assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
     waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
 
     ((ToggleButton) activity.findViewById(R.id.save_send_button)).performClick();

@@ -1,6 +1,10 @@
 package com.zalrator.vocodelibrary.activities;
 
+import android.content.Context;
 import android.content.Intent;
+
+import com.zalrator.vocodelibrary.audio.buffers.DoubleSoundBuffer;
+import com.zalrator.vocodelibrary.audio.buffers.VocodedBufferProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,9 +31,11 @@ public class VocodeBatchTest extends Harness {
     LESS.delete();
   }
 
-  static VocodeBatchActivity batch(String carrier, int bandCount) {
+  static VocodeBatchActivity batch(String carrier, Integer bandCount) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), VocodeBatchActivity.class)
-        .putExtra("carrier", carrier).putExtra("modulator", "modulators/ShootEyeOut.wav").putExtra("band_count", bandCount);
+        .putExtra("carrier", carrier).putExtra("modulator", "modulators/ShootEyeOut.wav");
+    if (bandCount != null)
+      intent.putExtra("band_count", (int) bandCount);
     return Robolectric.buildActivity(VocodeBatchActivity.class, intent).create().get();
   }
 
@@ -47,6 +56,35 @@ public class VocodeBatchTest extends Harness {
 
     batch("alien.wav", 64);
     assertTrue(LESS.exists());
+
+    // Without a band_count extra the batch keeps its 16 bands.
+    MORE.delete();
+    batch("alien.wav", null);
+    assertArrayEquals(vocoded, readWav(MORE, 22050));
+  }
+
+  @Test
+  public void aSpectrumVocodedAgainstItselfWithNormalizingComesBackUnchanged() {
+    double[] spectrum = new double[1024];
+    Random random = new Random(1);
+    // The Nyquist value (index 1) and the top bin stay zero: only the top band counts them.
+    for (int i = 0; i < spectrum.length - 2; i++)
+      spectrum[i] = i == 1 ? 0 : random.nextDouble();
+    DoubleSoundBuffer modulator = new DoubleSoundBuffer(spectrum.clone(), 22050);
+    modulator.vocode(new DoubleSoundBuffer(spectrum.clone(), 22050), 16, 1.0, true);
+    assertArrayEquals(spectrum, modulator.getBuffer(), 1e-9);
+  }
+
+  @Test
+  public void vocodingAgainAfterAResetGivesTheSameWindows() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    VocodedBufferProvider carrier = new VocodedBufferProvider(app.getAssets().open("alien.wav"), 22050);
+    VocodedBufferProvider modulator = new VocodedBufferProvider(app.getAssets().open("modulators/ShootEyeOut.wav"), 22050);
+    modulator.vocode(carrier.getWindows(), 1.0, true);
+    double[] first = modulator.getNextBuffer(null, 1.0).getBuffer().clone();
+    modulator.resetBufferIndex(true);
+    modulator.vocode(carrier.getWindows(), 1.0, true);
+    assertArrayEquals(first, modulator.getNextBuffer(null, 1.0).getBuffer(), 1e-9);
   }
 
   @Test

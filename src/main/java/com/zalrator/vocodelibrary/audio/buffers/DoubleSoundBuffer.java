@@ -157,8 +157,8 @@ public class DoubleSoundBuffer extends SoundBuffer {
 				if ( normalize ) {
 					if ( j == 0 )
 						c += carrier[ rIdx ] * 2 ;
-					else if ( j == bandNum * band_length + l - 1 )
-						m += carrier[1] * 2;
+					else if ( bandNum == numOfBands - 1 && i == l - 1 )
+						c += carrier[1] * 2;
 					else
 					{
 						double distSq = carrier[ rIdx ] * carrier[ rIdx ] + carrier[ iIdx ] * carrier[ iIdx ];
@@ -173,7 +173,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
 					if(i == l - 1)
 						m += modulator[1] * 2;
 				
-				if(j > 1) {
+				if(j > 0) {
 					double modDist = 2 * Math.sqrt( modulator[ rIdx ] * modulator[ rIdx ] + modulator[ iIdx ] * modulator[ iIdx ] );
 					m += modDist;
 				}

@@ -157,8 +157,9 @@ public class RecordBufferProvider implements IBufferProvider {
 	public void onDestroy() {
 		try {
 			if (recorder != null) {
-
-				recorder.stop();
+				// An uninitialized recorder cannot be stopped, only released.
+				if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+					recorder.stop();
 				recorder.release();
 			}
 		} catch (Throwable t) {
@@ -180,10 +181,13 @@ public class RecordBufferProvider implements IBufferProvider {
 			index = (index + 1) % buffers.length;
 		}
 
-		// Blocks until the buffer is full; stops silently if the recorder is missing or
-		// uninitialized, leaving a partial buffer.
+		// Blocks until the buffer is full; stops silently if the recorder is missing, uninitialized
+		// or reads nothing, leaving a partial buffer.
 		while (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED && length - bytesRead > 0) {
-			bytesRead += recorder.read(buffers[index].getBuffer(), bytesRead, buffers[index].length() - bytesRead);
+			int read = recorder.read(buffers[index].getBuffer(), bytesRead, buffers[index].length() - bytesRead);
+			if (read <= 0)
+				break;
+			bytesRead += read;
 		}
 	}
 

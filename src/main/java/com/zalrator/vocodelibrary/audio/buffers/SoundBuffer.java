@@ -32,7 +32,7 @@ public abstract class SoundBuffer {
 	}
 	
 	/**
-	 * Nearest-sample resampling of the short data into output, growing output's array when it is
+	 * Nearest-sample resampling of the short or byte data into output, growing output's array when it is
 	 * shorter than desiredLen.
 	 */
 	public DoubleSoundBuffer convertToDouble(DoubleSoundBuffer output, int desiredLen)
@@ -58,11 +58,10 @@ public abstract class SoundBuffer {
 		else if (this instanceof ByteSoundBuffer)
 		{
 			byte[] buffer = ((ByteSoundBuffer)this).getBuffer();
-			// Byte data is copied one-to-one without resampling, so desiredLen must not exceed the
-			// byte buffer length.
+			// Resampled like the shorts; 8-bit samples are unsigned, centred on 128.
 			for (int i = 0; i < desiredLen; i++)
 			{
-				output.buffer[i] = buffer[i] / 127.0;
+				output.buffer[i] = ((buffer[Math.min((int)(.5 + i * invSampleRatio), buffer.length - 1)] & 0xFF) - 128) / 127.0;
 			}
 		}
 		return output;

@@ -58,8 +58,8 @@ public class VocodedBufferProvider implements IBufferProvider {
 	
 	public void resetBufferIndex(boolean needsRevocoding)
 	{
-		// Windows already vocoded are not rebuilt here.
-		if (needsRevocoding && !isVocoded)
+		// Windows already vocoded are rebuilt from the original clip.
+		if (needsRevocoding && isVocoded)
 		{
 			prepareDoubleBufferForVocode();
 		}
@@ -152,6 +152,7 @@ public class VocodedBufferProvider implements IBufferProvider {
 	private void prepareDoubleBufferForVocode()
 	{
 		fft = new DoubleFFT_1D(windowLength);
+		isVocoded = false;
 		windows = originalBuffer.window(windowLength, (int)((double)windowLength * windowOverlap + 0.5));
 		for (DoubleSoundBuffer dsb : windows)
 		{
