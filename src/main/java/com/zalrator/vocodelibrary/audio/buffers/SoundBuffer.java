@@ -32,8 +32,8 @@ public abstract class SoundBuffer {
 	}
 	
 	/**
-	 * Nearest-sample resampling of the short or byte data into output, growing output's array when it is
-	 * shorter than desiredLen.
+	 * Nearest-sample resampling of the short or byte data into output, growing output's array when
+	 * it is shorter than desiredLen.
 	 */
 	public DoubleSoundBuffer convertToDouble(DoubleSoundBuffer output, int desiredLen)
 	{
