@@ -693,7 +693,7 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 			if (recorder!=null) {
 
 				//is recorder paused
-				boolean isPaused = recorder.getState() == 5;
+				boolean isPaused = recorder.getState() == VocodeAudioTrack.STATE_PAUSED;
 
 				// A paused recorder is resumed instead of starting playback again from the
 				// beginning.
@@ -804,7 +804,7 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 						// Indexes 0 to 3 line up with DEFAULT_TYPE through DOWNLOADS_TYPE. Any
 						// other index falls back to the ringtone directory.
 						int type = RINGTONE_TYPE; //set to foolproof value
-						if (item >= 0 && item <=3)
+						if (item >= DEFAULT_TYPE && item <= DOWNLOADS_TYPE)
 							type = item;
 						final String saveDirectory = getSaveDirectory(type);
 

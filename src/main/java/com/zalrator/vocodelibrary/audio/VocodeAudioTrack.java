@@ -469,11 +469,11 @@ public class VocodeAudioTrack
     	fft = new DoubleFFT_1D(windowLength);
     	// Exactly NUM_BUFFERS buffers, the current window and the next one that receives the
     	// overlap tail.
-    	output = new ShortSoundBuffer[2];// We only need to double buffer this
+    	output = new ShortSoundBuffer[NUM_BUFFERS];// We only need to double buffer this
     	// Each write is the non-overlapped part of a window, for example 1024 * (1 - 0.5) = 512
     	// samples.
     	int nonScaledOutputSize = (int)(this.windowLength*(1-this.windowOverlap));
-        int scaledOutputSize = (int)((double)nonScaledOutputSize/.5) + 1; // buffer for playback speed transformation
+        int scaledOutputSize = (int)(nonScaledOutputSize / minSpeedFactor) + 1; // buffer for playback speed transformation
     	for(int i = 0; i < NUM_BUFFERS; ++i)
     		output[i] = new ShortSoundBuffer(nonScaledOutputSize, audioSampleRate);
 
