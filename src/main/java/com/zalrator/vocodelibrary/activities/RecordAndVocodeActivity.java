@@ -290,8 +290,7 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 			playButton.setOnClickListener(
 					new ToggleButton.OnClickListener() {
 						public void onClick(View v) {
-							ToggleButton b = (ToggleButton) v;
-							onPlayToggled(b);
+							onPlayToggled((ToggleButton) v);
 						}});
 
 			//set state from before screen rotation
@@ -310,8 +309,7 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 			saveButton.setOnClickListener(
 					new ToggleButton.OnClickListener() {
 						public void onClick(View v) {
-							ToggleButton b = (ToggleButton) v;
-							onSaveToggled(b);
+							onSaveToggled((ToggleButton) v);
 						}});	
 
 
@@ -382,7 +380,7 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 							// Progress is read as a percentage, so a progress of 50 gives an
 							// effect of 0.5.
 							onEffectPercentChanged(
-									(double) progress/100d);
+									progress / 100d);
 						}
 						@Override public void onStartTrackingTouch(SeekBar seekBar) {}
 						@Override public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -1087,10 +1085,6 @@ public class RecordAndVocodeActivity extends FragmentActivity {
 							(new ContextStreamLoader(getActivity(), carrierFile), 
 									recorder.getSampleRate(), windowLength, 
 									windowOverlap);
-
-						//filename without extension
-						final String filename = carrierFile.replace(".wav", "");
-
 					}
 					recorder.setCarrier(carrier);
 				} catch (IOException e) {

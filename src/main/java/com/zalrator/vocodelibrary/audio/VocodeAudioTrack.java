@@ -273,7 +273,7 @@ public class VocodeAudioTrack
                         {
                             //do speed transform
                             int lndx = writeLength-1;
-                            writeLength = (int)(((double)writeLength)/speedFactor + 0.5);
+                            writeLength = (int)(writeLength / speedFactor + 0.5);
 
                             double cnt = 0;
                             int ndx = 0;
@@ -282,8 +282,7 @@ public class VocodeAudioTrack
                                 ndx = (int)(0.5+cnt);
                                 // The index is clamped to the last input sample so rounding cannot
                                 // read past the valid data.
-                                short tmp = outBuf[Math.min(lndx, ndx)];
-                                scaledOutputBuffer[ii2] = tmp;
+                                scaledOutputBuffer[ii2] = outBuf[Math.min(lndx, ndx)];
                                 cnt += speedFactor;
                             }
 
@@ -342,11 +341,11 @@ public class VocodeAudioTrack
                                 state = STATE_WAITING;
                                 
                                 double timeTaken = SystemClock.uptimeMillis() - startTime;
-                                double averageSampleRate = ((double)frames) / timeTaken * 1000.0;
+                                double averageSampleRate = frames / timeTaken * 1000.0;
                                 // Measures throughput over the whole run. Below 90% of the nominal
                                 // rate, the next run uses a lower rate; above 99%, it tries up to
                                 // double the rate, capped at 44100.
-                                if(averageSampleRate < 0.90 * ((double)audioSampleRate))
+                                if(averageSampleRate < 0.90 * audioSampleRate)
                                 {
                                 	Log.d("BCG", "Sample rate too high: " + averageSampleRate + "/" + audioSampleRate);
                                 	// Makes getBestSampleRate pick a rate strictly below the
@@ -354,7 +353,7 @@ public class VocodeAudioTrack
                                 	maxSampleRate = audioSampleRate - 1;
                                     updateAudioSampleRate(); // audioSampleRate not cool, go lower
                                 }
-                                else if(averageSampleRate > 0.99 * ((double)audioSampleRate))
+                                else if(averageSampleRate > 0.99 * audioSampleRate)
                                 {
                                 	Log.d("BCG", "Sample rate too low: " + averageSampleRate + "/" + audioSampleRate);
                                 	if(audioSampleRate * 2 < 44100)
@@ -435,7 +434,7 @@ public class VocodeAudioTrack
     	if(carrier != null)
     		carrier.setAudioSampleRate(audioSampleRate);
     	// The current rate as a fraction of 44100; for example, 22050 gives 0.5.
-    	secondaryBandCountModifier = (((double)audioSampleRate)/(double)44100);
+    	secondaryBandCountModifier = (double)audioSampleRate / 44100;
     }
     
     public interface PlaybackFinishedCallback
@@ -828,8 +827,7 @@ public class VocodeAudioTrack
     		// 1. An empty buffer divides zero by zero and gives NaN.
     		if(Math.abs(buffer[i]) > 1000) ++c;
     	}
-    	float percent = c / buffersize;
-    	return percent;
+    	return c / buffersize;
     }
     
     public interface RecordingStartedCallback

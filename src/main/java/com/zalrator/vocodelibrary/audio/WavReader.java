@@ -164,8 +164,7 @@ public class WavReader {
 
     private static int read16BitWav(byte[] buf, short[] dest, InputStream wavStream, WavHeader wavHeader, int startIdx) throws IOException {
         int N = wavStream.read(buf, 0, buf.length);
-        int i = 0;
-        for (i = 0; i < N / 2; i++) {
+        for (int i = 0; i < N / 2; i++) {
             dest[i + startIdx] = (short)((buf[2*i + 1] & 0xFF) << 8 | (buf[2*i] & 0xFF));
         }
         return N / 2;
@@ -242,8 +241,7 @@ public class WavReader {
         File dir = new File(path);
         dir.mkdirs();
         File file = new File(dir, filename);
-        FileOutputStream fileStream = new FileOutputStream(file);
-        return fileStream;
+        return new FileOutputStream(file);
     }
 
     static void writeHeader(DataOutputStream out, int sampleRate, int bufferLength) throws IOException {
@@ -279,7 +277,6 @@ public class WavReader {
     }
 
     public static boolean saveToFile(InputStream stream, String path, String filename, int sampleRate, int buflen) {
-        boolean result = false;
         try {
             FileOutputStream fileStream = openFile(path, filename);
             DataOutputStream out = new DataOutputStream(fileStream);
@@ -298,7 +295,7 @@ public class WavReader {
         } catch (Exception e) {
             RecordAndVocodeActivity.trackError("/WavReader.saveToFile", e.getMessage());
         }
-        return result;
+        return false;
     }
 
 

@@ -81,23 +81,22 @@ public class WaveformView extends View {
 
         int width = getWidth();
         int height = getHeight();
-        int off = 0; int len = wavBuffer.length;
+        int len = wavBuffer.length;
         float margin = width / 24;
         float actualWidth = width - 2.0f * margin;
 
-        float xStep = actualWidth;
         float yStep = height / 2.0f;
-        float uw = len / (actualWidth) * 1.0f;
+        float uw = len / actualWidth;
 
         canvas.drawPaint(eraserPaint);
         synchronized (this) {
             linePaint.setColor(0x99ffff00);
             linePaint.setStyle(Paint.Style.STROKE);
-            for (int i = 0; i < xStep; i++) {
-                double x = (i + margin);
-                int idx = (int)(off + i*uw);
+            for (int i = 0; i < actualWidth; i++) {
+                float x = i + margin;
+                int idx = (int)(i * uw);
                 double y = yStep - (wavBuffer[idx] / 32767.0) * yStep;
-                canvas.drawLine((float)x, yStep, (float)x, (float)y, linePaint);
+                canvas.drawLine(x, yStep, x, (float)y, linePaint);
             }
         }
 

@@ -20,9 +20,7 @@ public class SavingProgressDialog extends DialogFragment {
     VocodeAudioTrack.RecordingSavedCallback callback;
 
     public static SavingProgressDialog newInstance(VocodeAudioTrack.RecordingSavedCallback cb, String filename) {
-        SavingProgressDialog f = new SavingProgressDialog(cb, filename);
-
-        return f;
+        return new SavingProgressDialog(cb, filename);
     }
 
     public SavingProgressDialog() {

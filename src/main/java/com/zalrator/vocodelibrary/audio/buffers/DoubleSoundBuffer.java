@@ -61,7 +61,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
 		for(int i = 0; i < windowOverlap; i++) {
 			double pOld = buffer[i];
 			double pNew = (this.buffer[i] * 0x7FFF);
-			double t = (double)i / (double)windowOverlap;
+			double t = (double)i / windowOverlap;
 			//old * (1 - t) + new * t
 			buffer[i] = (short) (pOld * (1.0 - t) + pNew * t);
 		}
@@ -127,7 +127,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
 	public void vocode(DoubleSoundBuffer outputSB, DoubleSoundBuffer carrierSB, int bandCount, double percent, boolean normalize) {
 		// Band count is scaled by a shared modifier, so the real number of bands can differ from
 		// bandCount.
-		int numOfBands = (int) ((double) bandCount * 1 * VocodeAudioTrack.secondaryBandCountModifier);
+		int numOfBands = (int) (bandCount * VocodeAudioTrack.secondaryBandCountModifier);
 		
 		double[] output = outputSB.getBuffer();
 		double[] modulator = this.getBuffer();
@@ -186,7 +186,7 @@ public class DoubleSoundBuffer extends SoundBuffer {
 			// Keeps the division below from dividing by zero on a silent carrier band.
 			if (c == 0)
 			{
-				c = 0 + .0001;
+				c = .0001;
 			}
 			
 			

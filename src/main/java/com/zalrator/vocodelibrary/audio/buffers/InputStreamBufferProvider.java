@@ -103,12 +103,12 @@ public class InputStreamBufferProvider implements IBufferProvider {
 		} catch(IOException ioe) {
 			RecordAndVocodeActivity.trackError("/InputStreamBufferProvider.prepare", ioe.getMessage());
 		}
-		sampleRateRatio = (double)rate / (double)audioSampleRate;
+		sampleRateRatio = (double)rate / audioSampleRate;
 		// The window is measured in file samples, so after conversion it spans windowLength output
 		// samples. For example, a 22050 file played at 44100 with a window of 1024 reads 512
 		// samples.
-		int scaledWindowLength = (int)((double)windowLength * sampleRateRatio + 0.5);
-		overlap = (int)((double) scaledWindowLength * windowOverlap + 0.5);
+		int scaledWindowLength = (int)(windowLength * sampleRateRatio + 0.5);
+		overlap = (int)(scaledWindowLength * windowOverlap + 0.5);
 		shortBuffer = new ShortSoundBuffer(scaledWindowLength, rate);
 		doubleBuffer = new DoubleSoundBuffer(windowLength, audioSampleRate);
 		// The FFT and the double buffer use the unscaled windowLength, so a change to windowLength
@@ -132,7 +132,7 @@ public class InputStreamBufferProvider implements IBufferProvider {
 				lastNumberRead = wavStreamer.getNext(shortBuffer, overlap, shortBuffer.length() - overlap);
 				// Converts the count from file samples to output samples. The +0.1 guards against
 				// values like 511.9999 being truncated down.
-				lastNumberRead = (int) ((double) lastNumberRead / sampleRateRatio + 0.1);
+				lastNumberRead = (int) (lastNumberRead / sampleRateRatio + 0.1);
 			} catch (IOException e) {
 				RecordAndVocodeActivity.trackError("/InputStreamBufferProvider.getNextBuffer", e.getMessage());
 			}

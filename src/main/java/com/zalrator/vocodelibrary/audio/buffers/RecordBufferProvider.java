@@ -118,12 +118,9 @@ public class RecordBufferProvider implements IBufferProvider {
 	public void setWindowLength(int l) {
 		windowLength = l;
 
-		int divider = outSampleRate;
-		int multiplier = sampleRate;
-
 		// Scales the window to the capture rate, rounded: with l=1024, sampleRate 8000 and
 		// outSampleRate 44100 this gives 186 shorts.
-		int scaledWindowLength = (int) (((double) l * ((double) multiplier / (double) divider)) + 0.5);
+		int scaledWindowLength = (int) (l * ((double) sampleRate / outSampleRate) + 0.5);
 		buffers = new ShortSoundBuffer[NUM_BUFFERS];
 		for (int i = 0; i < buffers.length; i++) {
 			buffers[i] = new ShortSoundBuffer(scaledWindowLength, sampleRate);
@@ -194,7 +191,7 @@ public class RecordBufferProvider implements IBufferProvider {
 	@Override
 	public int getLastNumberRead()  {
 		// Hop size in output samples: 1024 with overlap 0.5 gives 1024 - 512 = 512.
-		int overlap = (int) (((double) recordedDouble.length() * windowOverlap) + 0.5);
+		int overlap = (int) (recordedDouble.length() * windowOverlap + 0.5);
 		return recordedDouble.length() - overlap;
 	}
 
@@ -236,7 +233,7 @@ public class RecordBufferProvider implements IBufferProvider {
 		fft.realForward(recordedDouble.getBuffer());
 		// Overlap is measured in capture samples, unlike getLastNumberRead which uses output
 		// samples.
-		int overlap = (int) ((double) buffers[index].length() * windowOverlap + 0.5);
+		int overlap = (int) (buffers[index].length() * windowOverlap + 0.5);
 		push(buffers[index].length() - overlap, overlap);
 		return recordedDouble;
 	}

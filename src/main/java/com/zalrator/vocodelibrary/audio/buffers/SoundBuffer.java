@@ -26,8 +26,8 @@ public abstract class SoundBuffer {
 	{
 		// Ratio of source to target rate, e.g. 8000/44100 gives about 0.181, so 186 samples become
 		// 1024.
-		double invSampleRatio = (double)this.getSamplingRate() / (double)output.getSamplingRate();
-		int desiredLen = (int)((double)this.length() / invSampleRatio);
+		double invSampleRatio = (double)this.getSamplingRate() / output.getSamplingRate();
+		int desiredLen = (int)(this.length() / invSampleRatio);
 		return convertToDouble(output, desiredLen);
 	}
 	
@@ -37,7 +37,7 @@ public abstract class SoundBuffer {
 	 */
 	public DoubleSoundBuffer convertToDouble(DoubleSoundBuffer output, int desiredLen)
 	{
-		double invSampleRatio = (double)this.length() / (double)desiredLen;
+		double invSampleRatio = (double)this.length() / desiredLen;
 		if (output.length() < desiredLen)
 		{
 			output.buffer = new double[desiredLen];

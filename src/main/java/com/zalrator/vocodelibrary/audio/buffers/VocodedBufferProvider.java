@@ -153,7 +153,7 @@ public class VocodedBufferProvider implements IBufferProvider {
 	{
 		fft = new DoubleFFT_1D(windowLength);
 		isVocoded = false;
-		windows = originalBuffer.window(windowLength, (int)((double)windowLength * windowOverlap + 0.5));
+		windows = originalBuffer.window(windowLength, (int)(windowLength * windowOverlap + 0.5));
 		for (DoubleSoundBuffer dsb : windows)
 		{
 			fft.realForward(dsb.getBuffer());
