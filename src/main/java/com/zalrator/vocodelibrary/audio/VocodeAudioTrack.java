@@ -173,8 +173,8 @@ public class VocodeAudioTrack
             		carrier = nextCarrier;
             		nextCarrier = null;
             	}
-            	int i = itr % output.length;
-            	int ii = (itr + 1) % output.length;
+            	int current = itr % output.length;
+            	int next = (itr + 1) % output.length;
                 // The modulator's share of the mix is 1 - vocodePercent; for example, 0.3 vocode
                 // leaves 0.7 of the dry signal in outputTmpBuffer.
                 DoubleSoundBuffer mod = modulator.getNextBuffer(outputTmpBuffer.getBuffer(),  (1.0 - vocodePercent) );
@@ -228,15 +228,15 @@ public class VocodeAudioTrack
                     fft.realInverse( outputSB.getBuffer(), true );
                     if(carrier != null)
                     {
-	                    final double[] ddA = outputSB.getBuffer();
-	                    final double[] ddB = outputTmpBuffer.getBuffer();
+	                    final double[] wet = outputSB.getBuffer();
+	                    final double[] dry = outputTmpBuffer.getBuffer();
 	                    
 	                    
-	                    for(int j = 0; j < ddA.length; ++j)
+	                    for(int j = 0; j < wet.length; ++j)
 	                    {
 	                        // Mixes the wet vocoded signal, scaled by vocodePercent, with the dry
 	                        // modulator share held in outputTmpBuffer.
-	                        ddA[j] = ddA[j] * vocodePercent + ddB[j];
+	                        wet[j] = wet[j] * vocodePercent + dry[j];
 	                    }
                     }
                     }
@@ -244,15 +244,15 @@ public class VocodeAudioTrack
                     // Overlap is skipped on the first window because there is no earlier window to
                     // blend with; afterwards overlap is windowOverlap * windowLength samples, for
                     // example 512.
-                    outputSB.copyToShorts(output[i], output[ii], itr == 0 ? 0 : (int)(windowOverlap * windowLength) ); // itr == 0 means we're on the first iteration.
+                    outputSB.copyToShorts(output[current], output[next], itr == 0 ? 0 : (int)(windowOverlap * windowLength) ); // itr == 0 means we're on the first iteration.
                     
                     int writeLength = numRead;
-                        short[] outBuf = output[i].getBuffer();
+                        short[] outBuf = output[current].getBuffer();
 
-                        // i alternates between 0 and 1, so i%10==0 is true only when i is 0, which
-                        // means every other window.
-                        if (wavView != null && i%10==0) {
-                            wavView.setWavBuffer(output[i].getBuffer(), writeLength);
+                        // current alternates between 0 and 1, so current%10==0 is true only when
+                        // current is 0, which means every other window.
+                        if (wavView != null && current%10==0) {
+                            wavView.setWavBuffer(output[current].getBuffer(), writeLength);
                             if (handler != null) {
                             	Runnable invalidateRunnable = new Runnable()
                             	{
@@ -272,18 +272,18 @@ public class VocodeAudioTrack
                         if(state != STATE_PLAYBACK_LOOP)
                         {
                             //do speed transform
-                            int lndx = writeLength-1;
+                            int lastIndex = writeLength-1;
                             writeLength = (int)(writeLength / speedFactor + 0.5);
 
-                            double cnt = 0;
-                            int ndx = 0;
-                            for(int ii2 = 0; ii2 < writeLength; ++ii2)
+                            double sourcePosition = 0;
+                            int sourceIndex = 0;
+                            for(int j = 0; j < writeLength; ++j)
                             {
-                                ndx = (int)(0.5+cnt);
+                                sourceIndex = (int)(0.5+sourcePosition);
                                 // The index is clamped to the last input sample so rounding cannot
                                 // read past the valid data.
-                                scaledOutputBuffer[ii2] = outBuf[Math.min(lndx, ndx)];
-                                cnt += speedFactor;
+                                scaledOutputBuffer[j] = outBuf[Math.min(lastIndex, sourceIndex)];
+                                sourcePosition += speedFactor;
                             }
 
                             try

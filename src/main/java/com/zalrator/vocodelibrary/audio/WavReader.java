@@ -163,11 +163,11 @@ public class WavReader {
     }
 
     private static int read16BitWav(byte[] buf, short[] dest, InputStream wavStream, WavHeader wavHeader, int startIdx) throws IOException {
-        int N = wavStream.read(buf, 0, buf.length);
-        for (int i = 0; i < N / 2; i++) {
+        int bytesRead = wavStream.read(buf, 0, buf.length);
+        for (int i = 0; i < bytesRead / 2; i++) {
             dest[i + startIdx] = (short)((buf[2*i + 1] & 0xFF) << 8 | (buf[2*i] & 0xFF));
         }
-        return N / 2;
+        return bytesRead / 2;
     }
 
     public static SoundBuffer readWav(InputStream wavStream) throws IOException {

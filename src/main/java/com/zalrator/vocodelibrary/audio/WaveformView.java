@@ -86,7 +86,7 @@ public class WaveformView extends View {
         float actualWidth = width - 2.0f * margin;
 
         float yStep = height / 2.0f;
-        float uw = len / actualWidth;
+        float samplesPerPixel = len / actualWidth;
 
         canvas.drawPaint(eraserPaint);
         synchronized (this) {
@@ -94,7 +94,7 @@ public class WaveformView extends View {
             linePaint.setStyle(Paint.Style.STROKE);
             for (int i = 0; i < actualWidth; i++) {
                 float x = i + margin;
-                int idx = (int)(i * uw);
+                int idx = (int)(i * samplesPerPixel);
                 double y = yStep - (wavBuffer[idx] / 32767.0) * yStep;
                 canvas.drawLine(x, yStep, x, (float)y, linePaint);
             }

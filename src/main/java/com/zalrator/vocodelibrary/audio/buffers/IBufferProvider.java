@@ -7,11 +7,11 @@ public interface IBufferProvider {
 	
 	/**
 	 * Gets the next buffer.
-	 * @param vocodeMask array receiving a scaled copy of the samples, may be null
-	 * @param percent the scale applied to that copy
+	 * @param unvocodedOutput array receiving a scaled copy of the samples, may be null
+	 * @param percentUnvocoded the scale applied to that copy
 	 * @return the next buffer
 	 */
-	DoubleSoundBuffer getNextBuffer(double[] vocodeMask, double percent);
+	DoubleSoundBuffer getNextBuffer(double[] unvocodedOutput, double percentUnvocoded);
 	
 	/**
 	 * Checks for next buffer.

@@ -121,7 +121,7 @@ public class InputStreamBufferProvider implements IBufferProvider {
 	}
 	
 	@Override
-	public DoubleSoundBuffer getNextBuffer(double[]vocodeMask, double percent) {
+	public DoubleSoundBuffer getNextBuffer(double[] unvocodedOutput, double percentUnvocoded) {
 		synchronized (streamLock) {
 			if(stream == null) return null;
 			usedStream = true;
@@ -140,8 +140,8 @@ public class InputStreamBufferProvider implements IBufferProvider {
 			shortBuffer.convertToDouble(doubleBuffer, windowLength);
 			preAverage = doubleBuffer.average();
 			
-			// The mask is copied before the FFT, so it holds time-domain samples.
-			doubleBuffer.copyTo(vocodeMask, percent);
+			// The unvocoded copy is made before the FFT, so it holds time-domain samples.
+			doubleBuffer.copyTo(unvocodedOutput, percentUnvocoded);
 			// The transform runs in place; the returned buffer holds interleaved real/imaginary
 			// spectrum data, not samples.
 			fft.realForward(doubleBuffer.getBuffer());

@@ -20,7 +20,7 @@ public class RecordBufferProvider implements IBufferProvider {
 	private ShortSoundBuffer[] buffers;
 	int index = 0;
 	DoubleSoundBuffer recordedDouble;
-	int bytesRead = 0;
+	int samplesRead = 0;
 	DoubleFFT_1D fft;
 	int bandCount;
 	private static final int NUM_BUFFERS = 2;
@@ -110,26 +110,26 @@ public class RecordBufferProvider implements IBufferProvider {
 	}
 
 	@Override
-	public void setWindowOverlap(double o) {
-		windowOverlap = o;
+	public void setWindowOverlap(double overlap) {
+		windowOverlap = overlap;
 	}
 
 	@Override
-	public void setWindowLength(int l) {
-		windowLength = l;
+	public void setWindowLength(int length) {
+		windowLength = length;
 
-		// Scales the window to the capture rate, rounded: with l=1024, sampleRate 8000 and
+		// Scales the window to the capture rate, rounded: with length=1024, sampleRate 8000 and
 		// outSampleRate 44100 this gives 186 shorts.
-		int scaledWindowLength = (int) (l * ((double) sampleRate / outSampleRate) + 0.5);
+		int scaledWindowLength = (int) (length * ((double) sampleRate / outSampleRate) + 0.5);
 		buffers = new ShortSoundBuffer[NUM_BUFFERS];
 		for (int i = 0; i < buffers.length; i++) {
 			buffers[i] = new ShortSoundBuffer(scaledWindowLength, sampleRate);
 		}
-		recordedDouble = new DoubleSoundBuffer(l, outSampleRate);
-		fft = new DoubleFFT_1D(l);
+		recordedDouble = new DoubleSoundBuffer(length, outSampleRate);
+		fft = new DoubleFFT_1D(length);
 
 		index = 0;
-		bytesRead = 0;
+		samplesRead = 0;
 
 
 	}
@@ -167,24 +167,24 @@ public class RecordBufferProvider implements IBufferProvider {
 	}
 
 	/**
-	 * Fills the current buffer from bytesRead onward; a full buffer first advances to the other
+	 * Fills the current buffer from samplesRead onward; a full buffer first advances to the other
 	 * one.
 	 */
 	public void read() {
 		int length = buffers[index].length();
 
-		if (bytesRead >= length) {
-			bytesRead = 0;
+		if (samplesRead >= length) {
+			samplesRead = 0;
 			index = (index + 1) % buffers.length;
 		}
 
 		// Blocks until the buffer is full; stops silently if the recorder is missing, uninitialized
 		// or reads nothing, leaving a partial buffer.
-		while (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED && length - bytesRead > 0) {
-			int read = recorder.read(buffers[index].getBuffer(), bytesRead, buffers[index].length() - bytesRead);
+		while (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED && length - samplesRead > 0) {
+			int read = recorder.read(buffers[index].getBuffer(), samplesRead, buffers[index].length() - samplesRead);
 			if (read <= 0)
 				break;
-			bytesRead += read;
+			samplesRead += read;
 		}
 	}
 
@@ -206,12 +206,12 @@ public class RecordBufferProvider implements IBufferProvider {
 		for (int i = 0; i < length; i++) {
 			nextBuf[i] = currentBuf[start + i];
 		}
-		bytesRead = length;
+		samplesRead = length;
 		index = nextIndex;
 	}
 
 	public boolean isFilled() {
-		return bytesRead >= buffers[index].length();
+		return samplesRead >= buffers[index].length();
 	}
 
 	@Override
