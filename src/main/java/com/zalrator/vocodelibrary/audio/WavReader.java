@@ -102,7 +102,8 @@ public class WavReader {
     public static WavHeader readHeader(InputStream wavStream) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        new DataInputStream(wavStream).readFully(buffer.array(), buffer.arrayOffset(), buffer.capacity());
+        DataInputStream in = new DataInputStream(wavStream);
+        in.readFully(buffer.array(), buffer.arrayOffset(), buffer.capacity());
 
         WavHeader wavHeader = new WavHeader();
 
@@ -123,7 +124,7 @@ public class WavReader {
             int size = buffer.getInt();
             wavStream.skip(size);
             ((Buffer) buffer).rewind();
-            new DataInputStream(wavStream).readFully(buffer.array(), buffer.arrayOffset(), 8);
+            in.readFully(buffer.array(), buffer.arrayOffset(), 8);
             ((Buffer) buffer).rewind();
         }
         wavHeader.dataSize = buffer.getInt();
